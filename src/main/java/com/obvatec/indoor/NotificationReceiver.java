@@ -73,7 +73,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	        Log.d(TAG, "show notify " + context.getPackageName());
 	        // A launcher-style intent for IndoorAct, with RESET_TASK_IF_NEEDED, so a tap brings
 	        // the app's task forward like the launcher does.
-	        appIntent.setComponent(new ComponentName(context.getPackageName(),context.getPackageName() + ".IndoorAct"));
+	        appIntent.setComponent(new ComponentName(context, IndoorAct.class));
 	        appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 	                Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 	        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the device's launcher, run under Robolectric (the app's host here): it starts
+ * IndoorAct as a tap on the app's icon would, opens the splash it asks for, lets the clock run
+ * past the splash's 8 s, and prints what each screen shows. With -Drobolectric.logging=stdout the
+ * app's log, and what the native core's stand-in received (tag NativeCore), print as well.
+ * It is started by the README's start command, not by the test run.
+ */
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obvatec.indoor.IndoorAct;
+import com.obvatec.indoor.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+
+    @Test
+    public void launch() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<IndoorAct> indoor = Robolectric.buildActivity(IndoorAct.class, launch).setup();
+        show(indoor.get());
+
+        Intent next = shadowOf(indoor.get()).getNextStartedActivity();
+        System.out.println("[launcher] IndoorAct opened " + next.getComponent().getClassName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, next).setup().get();
+        show(splash);
+
+        // The iBeacon scanner reports every 800 ms on its own timer.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS);
+        System.out.println("[launcher] after 8 s the splash is finishing: " + splash.isFinishing());
+
+        indoor.pause().stop().destroy();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    private static void show(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        System.out.println("[launcher] " + activity.getClass().getSimpleName() + " shows: " + texts);
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.append('"').append(((TextView) view).getText()).append("\" ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
