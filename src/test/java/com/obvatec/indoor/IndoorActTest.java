@@ -3,7 +3,7 @@ package com.obvatec.indoor;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.obvatec.CoreLog;
+import com.obvatec.TestApp;
 import com.obvatec.indoor.audiosearch.AudioItemInfo;
 
 import org.junit.After;
@@ -39,7 +39,7 @@ public class IndoorActTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)));
         // The scanner reports every 800 ms, and IndoorAct hands each report to the core.
         Thread.sleep(900);
-        assertTrue(CoreLog.calls("SignalCollectionNative.OniBeaconScanResultsGot").size() > 0);
+        assertTrue(TestApp.coreCalls("SignalCollectionNative.OniBeaconScanResultsGot").size() > 0);
 
         assertEquals(6, IndoorAct.getAllQrcodeItems_s().size());
         ArrayList<AudioItemInfo> history = IndoorAct.getEqualQrcodeItems_s(true, "123");

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvatec.TestApp;
 import com.obvatec.indoor.IndoorAct;
 
 import org.junit.After;
@@ -33,8 +34,7 @@ public class AudioSearchActivityTest {
 
     @Before
     public void startIndoorAct() {
-        Robolectric.buildActivity(IndoorAct.class).setup();
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        TestApp.start();
         // The device's part: the media player knows each catalogue url, and a made-up one.
         for (AudioItemInfo item : IndoorAct.getAllQrcodeItems_s()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.url), new ShadowMediaPlayer.MediaInfo(185000, 0));

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obvatec.CoreLog;
+import com.obvatec.TestApp;
 import com.obvatec.indoor.groupphoto.GroupPhotoActivity;
 import com.obvatec.indoor.webview.FullScreenWebViewActivity;
 
@@ -57,7 +57,7 @@ public class EasyarActivityTest {
 
     @Test
     public void theScreenOpensWithThePickerThePromptAndTheCoreInitialised() {
-        assertEquals("[EasyarActivity.nativeInit(targets/targets.json, 0)]", CoreLog.calls("EasyarActivity.nativeInit").toString());
+        assertEquals("[EasyarActivity.nativeInit(targets/targets.json, 0)]", TestApp.coreCalls("EasyarActivity.nativeInit").toString());
         assertEquals(View.VISIBLE, view("cover_panel").getVisibility());
 
         view("delete_img").performClick();
@@ -92,7 +92,7 @@ public class EasyarActivityTest {
 
         view("close_img").performClick();
         assertEquals(View.GONE, view("video_panel").getVisibility());
-        assertTrue(CoreLog.calls("EasyarActivity.stopPlay").size() > 0);
+        assertTrue(TestApp.coreCalls("EasyarActivity.stopPlay").size() > 0);
 
         EasyarActivity.targetRecognized(7, 4, "挖掘机", "video.mp4", "挖掘机的介绍");
         idle();
