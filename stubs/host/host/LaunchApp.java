@@ -50,19 +50,26 @@ public class LaunchApp {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
+    /** Prints each view on screen that has an id, with its text where it has one. */
     private static void show(Activity activity) {
-        StringBuilder texts = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        System.out.println("[launcher] " + activity.getClass().getSimpleName() + " shows: " + texts);
+        StringBuilder shown = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), shown);
+        System.out.println("[launcher] " + activity.getClass().getSimpleName() + " shows:" + shown);
     }
 
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.append('"').append(((TextView) view).getText()).append("\" ");
+    private static void collect(View view, StringBuilder shown) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() > 0 && view.getResources().getResourcePackageName(view.getId()).equals(view.getContext().getPackageName())) {
+            shown.append(' ').append(view.getResources().getResourceEntryName(view.getId()));
+            if (view instanceof TextView) {
+                shown.append("=\"").append(((TextView) view).getText()).append('"');
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), shown);
             }
         }
     }
