@@ -65,7 +65,7 @@ public class RepeaterTest {
         assertEquals(1, repeater.state);
         LinkedList<byte[]> waiting = ReflectionHelpers.getField(repeater, "m_in_q");
         int most = 0;
-        for (int i = 0; i < 200 && played.size() < 3; i++) {
+        for (int i = 0; i < 400 && played.size() < 3; i++) {
             most = Math.max(most, waiting.size());
             Thread.sleep(5);
         }

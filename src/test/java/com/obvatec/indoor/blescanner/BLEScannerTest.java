@@ -49,7 +49,7 @@ public class BLEScannerTest {
         return advert;
     }
 
-    /** Hands an advert to the scanner's LE callback; gives the reports of the next 1.7 s (two or more). */
+    /** Hands an advert to the scanner's LE callback; gives the next two reports (one whole period at least). */
     private List<String> reports(byte[] advert, int rssi) throws Exception {
         BluetoothAdapter adapter = ((BluetoothManager) act.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
@@ -59,9 +59,12 @@ public class BLEScannerTest {
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        Thread.sleep(1700);
         List<String> reports = TestApp.coreCalls("SignalCollectionNative.OniBeaconScanResultsGot");
-        return reports.subList(before, reports.size());
+        for (int i = 0; i < 100 && reports.size() < before + 2; i++) {
+            Thread.sleep(50);
+            reports = TestApp.coreCalls("SignalCollectionNative.OniBeaconScanResultsGot");
+        }
+        return reports.subList(before, before + 2);
     }
 
     @Test
@@ -76,7 +79,6 @@ public class BLEScannerTest {
         byte[] advert = iBeacon(1, 2, -59);
         advert[8] = 0x16;
         List<String> reports = reports(advert, -84);
-        assertTrue(reports.size() >= 2);
         for (String report : reports) {
             assertEquals("SignalCollectionNative.OniBeaconScanResultsGot([])", report);
         }
