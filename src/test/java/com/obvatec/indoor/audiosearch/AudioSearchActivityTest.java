@@ -43,7 +43,7 @@ public class AudioSearchActivityTest {
     }
 
     @After
-    public void destroy() {
+    public void clearTheStaticPlayingItem() {
         AudioSearchActivity.currPlayItem = null;
     }
 
