@@ -160,11 +160,7 @@ public class IndoorAct extends Activity implements BLEScannerResult {
 		preferences = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		ArrayList<AudioItemInfo> history = new ArrayList<AudioItemInfo>();
 		for (String number : preferences.getString(HISTORY_KEY, "").split(",")) {
-			for (AudioItemInfo item : qrcodeItems) {
-				if (item.number.equals(number)) {
-					history.add(item);
-				}
-			}
+			history.addAll(getEqualQrcodeItems_s(false, number));
 		}
 		historyAudios = history;
 	}
