@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,9 @@ public class EasyarActivityTest {
     @Test
     public void theScreenOpensWithThePickerThePromptAndTheCoreInitialised() {
         assertEquals("[EasyarActivity.nativeInit(targets/targets.json, 0)]", TestApp.coreCalls("EasyarActivity.nativeInit").toString());
+        // The first layout aligns the camera view with the video panel: finite values only.
+        String cameraView = TestApp.coreCalls("EasyarActivity.setCameraview").get(0);
+        assertFalse(cameraView, cameraView.contains("Infinity") || cameraView.contains("NaN"));
         assertEquals(View.VISIBLE, view("cover_panel").getVisibility());
 
         view("delete_img").performClick();
