@@ -46,13 +46,13 @@ public class Notifications {
 	private static boolean isPlaying = true;
 	public static void onAudioPlayed()
 	{
+		isPlaying = true;
 		if ( null==notificationManager ){
 			// The first play builds the notification; later plays only switch the button to its
 			// pause state.
 			showNotificationView();
 		}
 		else{
-			isPlaying = true;
 			int idp = mContext.getResources().getIdentifier(
 					"paly_pause_icon", "id", mContext.getPackageName());
 			int irp = mContext.getResources().getIdentifier(

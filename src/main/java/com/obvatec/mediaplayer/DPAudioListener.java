@@ -19,10 +19,11 @@ public class DPAudioListener extends Activity implements
 		OnCompletionListener, OnPreparedListener, OnBufferingUpdateListener{
 	/**
 	 * The position thread leaves this loop once currentPlayer is null or isStopped is true.
-	 * playAudio sets both before it joins the thread.
+	 * playAudio sets both before it joins the thread; both are volatile so the thread sees that,
+	 * and it reads currentPlayer once per round.
 	 */
 	String TAG = "Indoor"; // 调用Log的TAG
-	public MediaPlayer currentPlayer = null; // 当前操作的多媒体播放器
+	public volatile MediaPlayer currentPlayer = null; // 当前操作的多媒体播放器
 	public boolean isFadingInOut = false; // 是否正在执行淡入淡出
 	private boolean isManualCtrl = false; // 是否为手动控制播放
 	private float volumeFadeIn = 0.0f, volumeFadeOut = 1.0f; // 淡入淡出过程中的音量
@@ -30,7 +31,7 @@ public class DPAudioListener extends Activity implements
 
 	public float currentVolume = 1.0f; // 当前播放器音量
 	public boolean isPaused = false;
-	public boolean isStopped=false;
+	public volatile boolean isStopped=false;
 	public boolean isPrepared=true;
 	//更新播放位置信息的线程
 	public Runnable updateThread = new Runnable() {
@@ -38,13 +39,14 @@ public class DPAudioListener extends Activity implements
 		public void run() {
 			try {
 				while(true) {
-					if(currentPlayer == null || isStopped == true) {
+					MediaPlayer player = currentPlayer;
+					if(player == null || isStopped == true) {
 						break;
 					}
-					if(currentPlayer.isPlaying()) {
+					if(player.isPlaying()) {
 						// Kind 10 reports the position and the duration, both in milliseconds as
 						// MediaPlayer returns them.
-						onPlayedInfo(10,0,currentPlayer.getCurrentPosition(),currentPlayer.getDuration());
+						onPlayedInfo(10,0,player.getCurrentPosition(),player.getDuration());
 					}
 					Thread.sleep(990); //每990ms更新一次
 				}
@@ -87,6 +89,8 @@ public class DPAudioListener extends Activity implements
 		isStopped = true;
 		if(mediaPlayer == currentPlayer){
 			Log.i(TAG, "onCompletion...");
+			// A prepare that failed ends here too, so a new source is taken again.
+			isPrepared = true;
 			onPlayedInfo(3,0,0,0);
 			Notifications.onAudioStopped();
 		}

@@ -52,13 +52,13 @@ public class DPMediaPlayer extends Activity {
 	// 播放下一首歌曲，无渐变效果
 	public void playAudio(int kind, String url) {
 		listener.isPaused = false;
-		// isPrepared is set back to true only in DPAudioListener.onPrepared, so a new source is
-		// refused until the previous prepareAsync has completed.
+		// isPrepared is cleared just before prepareAsync and set back to true in
+		// DPAudioListener.onPrepared or onCompletion, so a new source is refused until the previous
+		// prepareAsync has completed or failed; a source that could not be set refuses nothing.
 		if (!listener.isPrepared) {
 			Log.i(TAG, "player not prepared!!!");
 			return;
 		}
-		listener.isPrepared = false;
 		// 先停止当前播放器内的音频播放
 		if (this.currentPlayer != null) {
 			// Both flags make updateThread leave its loop. The join waits up to 1 s so the thread
@@ -102,6 +102,7 @@ public class DPMediaPlayer extends Activity {
 					if (fileDescriptor != null) {
 						currentPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),
 								fileDescriptor.getLength());
+						fileDescriptor.close();
 					} else {
 						Log.i(TAG, "AssetFileDescriptor is null");
 					}
@@ -112,6 +113,7 @@ public class DPMediaPlayer extends Activity {
 			// The volume is applied before preparing. onPrepared applies listener.currentVolume
 			// again once playback starts.
 			setVolume(currentVolume);
+			listener.isPrepared = false;
 			currentPlayer.prepareAsync(); // 异步初始化音频播放器
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -152,7 +154,8 @@ public class DPMediaPlayer extends Activity {
 		// 根据控制类型执行不同的操作
 		switch (kind) {
 		// Resuming from pause starts no new position thread, because isStopped stayed false and
-		// the old thread kept looping. The other paths start a fresh one.
+		// the old thread kept looping. The other paths start a fresh one unless the old one is
+		// still looping, so one thread reports at a time.
 		case 1: // 开始播放（包括从暂停恢复到播放）
 			if (isPlayed && currentPlayer != null){
 				currentPlayer.start();
@@ -165,10 +168,12 @@ public class DPMediaPlayer extends Activity {
 					if(listener.isStopped) {
 						listener.isPaused = false;
 						listener.isStopped = false;
-						playerPositionThd = new Thread(listener.updateThread);
-						playerPositionThd.start();
+						if (playerPositionThd == null || !playerPositionThd.isAlive()) {
+							playerPositionThd = new Thread(listener.updateThread);
+							playerPositionThd.start();
+						}
 						listener.onPlayedInfo(1,0,0,0);
-					} else {
+					} else if (playerPositionThd == null || !playerPositionThd.isAlive()) {
 						playerPositionThd = new Thread(listener.updateThread);
 						playerPositionThd.start();
 					}
@@ -191,7 +196,10 @@ public class DPMediaPlayer extends Activity {
 			if (isPlayed && currentPlayer != null){
 				listener.isPaused = false;
 				listener.isStopped = true;
-				currentPlayer.stop();
+				// Paused at the start rather than stopped, so that a later play command can start
+				// it again; a stopped player would first have to be prepared anew.
+				currentPlayer.pause();
+				currentPlayer.seekTo(0);
 				Notifications.onAudioStopped();
 			}
 			break;
@@ -208,11 +216,11 @@ public class DPMediaPlayer extends Activity {
 			break;
 		case 6: //音量调节（采用绝对值）
 			// subkind is a percentage, for example 50 gives 0.5f.
-			currentVolume = subkind/100.0f;
-			volumeForMute = currentVolume;
+			volumeForMute = subkind/100.0f;
 			// While muted, the new level is only remembered in volumeForMute and is applied on
-			// unmute.
+			// unmute; currentVolume stays 0, so a new track starts muted too.
 			if(needmute != 1) {
+				currentVolume = volumeForMute;
 				setVolume(currentVolume);
 			}
 			break;

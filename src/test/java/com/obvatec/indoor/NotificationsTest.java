@@ -57,4 +57,24 @@ public class NotificationsTest {
         Notifications.onAudioStopped();
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void afterAPauseFromTheButtonAndAStopTheNextTrackIsPausedByTheFirstTap() throws Exception {
+        IndoorAct act = TestApp.start();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DPMediaPlayer.instance().playAudio(0, URL);
+        shadowOf(Looper.getMainLooper()).idle();
+        PendingIntent button = PendingIntent.getBroadcast(act, Notifications.NOTIFICATION_PAUSE_ID,
+                new Intent(Notifications.ACTION_NOTIFICATION), PendingIntent.FLAG_NO_CREATE);
+        button.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        DPMediaPlayer.instance().controlAudioPlay(3, 0);
+        DPMediaPlayer.instance().playAudio(0, URL);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DPMediaPlayer.instance().getListener().currentPlayer.isPlaying());
+
+        button.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(DPMediaPlayer.instance().getListener().currentPlayer.isPlaying());
+    }
 }

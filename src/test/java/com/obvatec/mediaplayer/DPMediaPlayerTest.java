@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +83,48 @@ public class DPMediaPlayerTest {
         player.controlAudioPlay(7, 0);
         assertEquals(0.8f, shadowOf(current()).getRightVolume(), 0f);
         player.controlAudioPlay(3, 0);
+    }
+
+    @Test
+    public void aVolumeSetWhileMutedKeepsTheNextTrackMuted() {
+        player.playAudio(0, FIRST);
+        idle();
+        player.controlAudioPlay(7, 1);
+        player.controlAudioPlay(6, 80);
+        player.playAudio(0, SECOND);
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertTrue(current().isPlaying());
+        assertEquals(0f, shadowOf(current()).getLeftVolume(), 0f);
+        player.controlAudioPlay(7, 0);
+        assertEquals(0.8f, shadowOf(current()).getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void playAfterStopStartsTheTrackAgainWithOnePositionThread() {
+        player.playAudio(0, FIRST);
+        idle();
+        // As on a device: a call the player's state does not allow puts it in its error state.
+        shadowOf(current()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.controlAudioPlay(1, 0);
+        Thread reporting = ReflectionHelpers.getField(player, "playerPositionThd");
+        player.controlAudioPlay(1, 0);
+        assertTrue(reporting == ReflectionHelpers.getField(player, "playerPositionThd"));
+
+        player.controlAudioPlay(5, 20000);
+        player.controlAudioPlay(3, 0);
+        player.controlAudioPlay(1, 0);
+        idle();
+        assertTrue(current().isPlaying());
+        assertEquals(0, current().getCurrentPosition());
+        player.controlAudioPlay(3, 0);
+    }
+
+    @Test
+    public void aSourceThatCannotBeSetDoesNotBlockTheNextOne() {
+        player.playAudio(0, "http://guide.example.com/audio/missing.mp3");
+        player.playAudio(0, FIRST);
+        idle();
+        assertTrue(current().isPlaying());
     }
 
     @Test

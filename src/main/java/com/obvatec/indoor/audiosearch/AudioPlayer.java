@@ -45,9 +45,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * Cancels the timer and its task and drops both, so calling it again does nothing more.
+     * Cancels the timer and its task and drops both, so calling it again does nothing more. It
+     * waits for a report that is running, and a report that starts after it does nothing, so the
+     * player can be released once this returns.
      */
-    public void cancelTimer() {
+    public synchronized void cancelTimer() {
         if (getPosTimer != null) {
             getPosTimer.cancel();
         }
@@ -61,7 +63,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     /**
      * The old timer is cancelled first, so only one position poll runs at a time.
      */
-    public void resetTimer() {
+    public synchronized void resetTimer() {
         cancelTimer();
 
         getPosTimer = new Timer();
@@ -71,10 +73,12 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
             public void run() {
                 // Runs on the Timer's own thread, not the main thread, so listeners must switch
                 // threads before touching views.
-                if (playerListener != null) {
-                    playerListener.onAudioPlayerPosChanged(
-                            (int) (currentPlayer.getCurrentPosition()),
-                            currentPlayer.getDuration());
+                synchronized (AudioPlayer.this) {
+                    if (playerListener != null && getPosTask == this) {
+                        playerListener.onAudioPlayerPosChanged(
+                                (int) (currentPlayer.getCurrentPosition()),
+                                currentPlayer.getDuration());
+                    }
                 }
             }
         };

@@ -767,10 +767,11 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
         if(playItemInfos.size()==1)
             clearPlayList();
         else {
-            // Advance before removing. playNext finds the successor through indexOf, so the item
-            // must still be in the queue. The check is by identity.
+            // Advance in queue order before removing, whatever the play mode, so the deleted item is
+            // not the one played. playNext finds the successor through indexOf, so the item must
+            // still be in the queue. The check is by identity.
             if(currPlayItem==itemInfo)
-                playNext();
+                playNext(true);
             Log.i("AudioSearchActivity", "deleteClicked ... ... .. ." + itemInfo.number);
             playItemInfos.remove(itemInfo);
             audioPlayAdapter.notifyDataSetChanged();
@@ -812,7 +813,7 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
                     play(playItemInfos.get(index+1));
             } break;
             case 1: {
-                int index = (int)(Math.random()*playItemInfos.size()-1+0.5);
+                int index = (int)(Math.random()*playItemInfos.size());
                 play(playItemInfos.get(index));
             } break;
             default:
@@ -838,8 +839,9 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
 
         switch(mode) {
             case 0: {
+                // A current item not in the queue (indexOf gives -1) also goes to the last entry.
                 int index = playItemInfos.indexOf(currPlayItem);
-                if(index==0)
+                if(index<=0)
                     play(playItemInfos.get(playItemInfos.size()-1));
                 else
                     play(playItemInfos.get(index-1));
@@ -914,6 +916,8 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
     public void clearPlayList() {
         Log.i("AudioSearchActivity", "clearPlayList ... ... .. .");
         playTitle.setText("");
+        if(currPlayItem!=null)
+            currPlayItem.selected = false;
         currPlayItem = null;
         if(audioPlayer != null)
             audioPlayer.destory();

@@ -193,7 +193,7 @@ public class AudioSearchAdapter extends BaseAdapter {
         }
 
         holder.title1View.setText(itemInfo.number + " - " + itemInfo.title);
-        holder.title2View.setText(itemInfo.title);
+        holder.title2View.setText(itemInfo.content);
 
         // Click handlers read the item from the view tag, so they get the item of the row's latest
         // bind.

@@ -176,6 +176,20 @@ public class AudioSearchActivityTest {
     }
 
     @Test
+    public void deletingThePlayingItemInSingleRepeatModePlaysTheNextOne() {
+        start(new Intent());
+        queueAll();
+        view("modelButton").performClick();
+        view("modelButton").performClick();
+        AudioItemInfo deleted = AudioSearchActivity.currPlayItem;
+        tapRowButton("playlist", 0, "itemdelete");
+        assertEquals("0102", AudioSearchActivity.currPlayItem.number);
+        assertTrue(!list("playlist").contains(deleted));
+        view("preButton").performClick();
+        assertEquals("2001", AudioSearchActivity.currPlayItem.number);
+    }
+
+    @Test
     public void nextAndPreviousWrapAroundTheQueue() {
         start(new Intent());
         queueAll();
