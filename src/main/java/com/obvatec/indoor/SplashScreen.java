@@ -15,9 +15,9 @@ public class SplashScreen extends Activity{
 	
 	private static SplashScreen instance = null;
 	/**
-	 * Static, so once set it stays true for the life of the process.
+	 * Per splash, so a splash shown again in the same process closes too.
 	 */
-	private static boolean finished=false;
+	private boolean finished=false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,8 +22,6 @@ public class SplashScreenTest {
 
     @Before
     public void start() {
-        // The splash closes once per process; each test here stands for a new process.
-        ReflectionHelpers.setStaticField(SplashScreen.class, "finished", false);
         splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
     }
 
@@ -37,10 +34,15 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void finishActivityClosesItAtOnce() {
+    public void finishActivityClosesItAtOnceAndASecondSplashToo() {
         SplashScreen.finishActivity();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
+
+        SplashScreen again = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        SplashScreen.finishActivity();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isFinishing());
     }
 
     @Test

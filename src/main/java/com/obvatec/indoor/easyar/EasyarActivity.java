@@ -231,9 +231,8 @@ public class EasyarActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Log.i("Indoor", "setOnClickListener ... ");
-                // clickPos holds the last touch seen, in cover_view coordinates.
-                nativeClicked((int)clickPos.x, (int)clickPos.y);
-
+                // clickPos holds the last touch seen, in cover_view coordinates. The message hands
+                // them to nativeClicked, once per tap.
                 Message msg = new Message();
                 msg.what = 1;
                 Bundle data=new Bundle();

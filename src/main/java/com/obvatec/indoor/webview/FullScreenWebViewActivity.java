@@ -166,9 +166,9 @@ public class FullScreenWebViewActivity extends Activity implements View.OnClickL
 			Log.i("WebViewClientDemo","shouldOverrideUrlLoading:::::::::::: " +url);
 			
 	        view.loadUrl(url);
-			// Returning false keeps navigation inside this WebView instead of handing it to
-			// another app.
-			return false;
+			// The link is loaded here, in this WebView; returning true keeps the WebView from
+			// loading it a second time or handing it to another app.
+			return true;
 		}
 		
 		@Override

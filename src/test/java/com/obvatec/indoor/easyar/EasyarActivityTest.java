@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,6 +76,14 @@ public class EasyarActivityTest {
         assertEquals(View.GONE, view("cover_panel").getVisibility());
         assertEquals(0x33000000, ((ColorDrawable) view("jpg2_panel").getBackground()).getColor());
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) view("jpg1_panel").getBackground()).getColor());
+    }
+
+    @Test
+    public void aTapOnTheCoverReachesTheCoreOnceWithItsPoint() {
+        view("cover_vew").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0));
+        view("cover_vew").performClick();
+        idle();
+        assertEquals("[EasyarActivity.nativeClicked(30, 40)]", TestApp.coreCalls("EasyarActivity.nativeClicked").toString());
     }
 
     @Test

@@ -109,13 +109,15 @@ public class SavePictureTask extends AsyncTask<Bitmap, Integer, String> {
 			
 			Log.i("wwww","bitmap rect, w: "+bitmap.getWidth()+" , h: "+bitmap.getHeight()+"mRt, w: "+mRt.width()+", h: "+mRt.height()+", left: "+mRt.left+", top: "+mRt.top);
 			FileOutputStream out = new FileOutputStream(file);
-			// The image is encoded as JPEG at quality 90.
-			savebp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
-			
-			// Only the composed copy is recycled. The input bitmap and mBp stay with the caller.
-			savebp.recycle();
+			try {
+				// The image is encoded as JPEG at quality 90.
+				savebp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+				// Only the composed copy is recycled. The input bitmap and mBp stay with the caller.
+				savebp.recycle();
+			}
 
 			return file.getAbsolutePath();
 		} catch (FileNotFoundException e) {
