@@ -11,7 +11,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import nativecore.NativeCore;
 
@@ -29,7 +28,7 @@ public class TestApp {
     public static IndoorAct start() {
         if (last != null) {
             BLEScanner scanner = ReflectionHelpers.getField(last, "bleScanner");
-            ((Timer) ReflectionHelpers.getField(scanner, "timerGetScanResult")).cancel();
+            scanner.scanLeDevice(false);
         }
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(DPMediaPlayer.class.getClassLoader(),
                 DPMediaPlayer.class.getName() + "$DPMediaPlayerHolder"), "instance",

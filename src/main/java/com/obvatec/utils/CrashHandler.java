@@ -169,8 +169,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             Log.i(TAG, "exit start");
             Thread.sleep(showToastTimeInMsec);
-            Intent intent= new Intent(application.getApplicationContext(),IndoorAct.class);
-            PendingIntent restartIntent= PendingIntent.getActivity(application.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent= new Intent(application.getApplicationContext(),IndoorAct.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent restartIntent= PendingIntent.getActivity(application.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr=(AlarmManager)application.getSystemService(application.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC,System.currentTimeMillis()+msec, restartIntent);
             Log.i(TAG, "exit end");

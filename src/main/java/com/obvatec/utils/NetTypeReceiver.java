@@ -38,7 +38,7 @@ public class NetTypeReceiver extends BroadcastReceiver {
                 if(currentNetType != 1 && networkInfo.isConnected()) {
                     currentNetType = 1;
                 }
-            }else if(currentNetType == 1 || currentNetType == -1) {
+            }else if(currentNetType != 2) {
                 if(networkInfo.isConnected())
                     currentNetType = 2;
             }

@@ -7,14 +7,14 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class Repeater {
 
 	private final static String TAG = "Repeater";
 
-	private boolean flag = true;
-	private LinkedList<byte[]> m_in_q;
+	private volatile boolean flag = true;
+	private ConcurrentLinkedDeque<byte[]> m_in_q;
 	private byte[] m_in_bytes, m_out_bytes;
 	private Thread record, play;
 	private AudioRecord m_in_rec;
@@ -38,11 +38,11 @@ public class Repeater {
 		m_in_buf_size = AudioRecord.getMinBufferSize(SampleRateInHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 		m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, SampleRateInHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, m_in_buf_size);
 		m_in_bytes = new byte[m_in_buf_size];
-		m_in_q = new LinkedList<byte[]>();
+		m_in_q = new ConcurrentLinkedDeque<byte[]>();
 
 		// player init settings------
-		m_out_buf_size = AudioTrack.getMinBufferSize(SampleRateInHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-		m_out_trk = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRateInHz, AudioFormat.CHANNEL_IN_STEREO,
+		m_out_buf_size = AudioTrack.getMinBufferSize(SampleRateInHz, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		m_out_trk = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRateInHz, AudioFormat.CHANNEL_OUT_STEREO,
 			AudioFormat.ENCODING_PCM_16BIT, m_out_buf_size, AudioTrack.MODE_STREAM);
 		m_out_bytes = new byte[m_out_buf_size];
 

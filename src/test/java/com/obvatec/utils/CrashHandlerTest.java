@@ -66,5 +66,7 @@ public class CrashHandlerTest {
         assertEquals(AlarmManager.RTC, restart.getType());
         Intent relaunch = shadowOf(restart.operation).getSavedIntent();
         assertEquals(IndoorAct.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(shadowOf(restart.operation).isImmutable());
     }
 }

@@ -94,7 +94,7 @@ public class ReceiversTest {
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         send(connected(ConnectivityManager.TYPE_MOBILE));
         assertEquals("[NetTypeReceiver.onNetTypeChanged(-1, 1), NetTypeReceiver.onNetTypeChanged(1, 2), "
-                        + "NetTypeReceiver.onNetTypeChanged(2, 0)]",
+                        + "NetTypeReceiver.onNetTypeChanged(2, 0), NetTypeReceiver.onNetTypeChanged(0, 2)]",
                 TestApp.coreCalls("NetTypeReceiver.onNetTypeChanged").toString());
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.LinkedList;
+import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,7 +63,7 @@ public class RepeaterTest {
         repeater.init();
         repeater.start();
         assertEquals(1, repeater.state);
-        LinkedList<byte[]> waiting = ReflectionHelpers.getField(repeater, "m_in_q");
+        Collection<byte[]> waiting = ReflectionHelpers.getField(repeater, "m_in_q");
         int most = 0;
         for (int i = 0; i < 400 && played.size() < 3; i++) {
             most = Math.max(most, waiting.size());

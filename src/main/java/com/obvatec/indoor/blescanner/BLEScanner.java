@@ -127,20 +127,29 @@ public class BLEScanner {
                     if (mScanCallback == null) {
                         mScanCallback = new DepthScanCallback();
                     }
-                    mLEScanner.startScan(filters, settings, mScanCallback);
+                    // The adapter may have come on only after init, which then got no scanner.
+                    if (mLEScanner == null) {
+                        mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+                    }
+                    if (mLEScanner != null) {
+                        mLEScanner.startScan(filters, settings, mScanCallback);
+                    }
                 }
-                // Starting a scan restarts the reporting timer; stopping the scan leaves the timer
-                // running.
+                // Starting a scan restarts the reporting timer; stopping the scan stops it.
                 notifyScanResult();
 
 
             } else {
+                if (timerGetScanResult != null) {
+                    timerGetScanResult.cancel();
+                    timerGetScanResult = null;
+                }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     if (mLeScanCallback != null) {
                         mLeScanCallback = null;
                     }
-                } else {
+                } else if (mLEScanner != null) {
                     mLEScanner.stopScan(mScanCallback);
                     if (mScanCallback != null) {
                         mScanCallback = null;
@@ -227,15 +236,16 @@ public class BLEScanner {
                         }
                     }
                     sb.append("]");
+                    // Each report covers only beacons heard since the previous report. Cleared
+                    // under the same lock, so a reading that comes after the array is built waits
+                    // for the next report.
+                    clearScanResults();
                 }
 
                 if (resultReceiver != null) {
                     // Called on the Timer thread, not the main thread.
                     resultReceiver.onScanResults(sb.toString());
                 }
-
-                // Each report covers only beacons heard since the previous report.
-                clearScanResults();
             }
         }, timerDelay, timerPeriod);
     }

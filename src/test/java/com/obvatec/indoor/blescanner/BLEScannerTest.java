@@ -92,6 +92,15 @@ public class BLEScannerTest {
     }
 
     @Test
+    public void stoppingTheScanStopsTheReports() throws Exception {
+        BLEScanner scanner = ReflectionHelpers.getField(act, "bleScanner");
+        scanner.scanLeDevice(false);
+        int reports = TestApp.coreCalls("SignalCollectionNative.OniBeaconScanResultsGot").size();
+        Thread.sleep(1700);
+        assertEquals(reports, TestApp.coreCalls("SignalCollectionNative.OniBeaconScanResultsGot").size());
+    }
+
+    @Test
     public void wifiScanResultsReachTheCore() {
         android.net.wifi.ScanResult hall = new android.net.wifi.ScanResult();
         hall.SSID = "Hall \"A\"";
