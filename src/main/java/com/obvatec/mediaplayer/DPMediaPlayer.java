@@ -168,12 +168,9 @@ public class DPMediaPlayer extends Activity {
 					if(listener.isStopped) {
 						listener.isPaused = false;
 						listener.isStopped = false;
-						if (playerPositionThd == null || !playerPositionThd.isAlive()) {
-							playerPositionThd = new Thread(listener.updateThread);
-							playerPositionThd.start();
-						}
 						listener.onPlayedInfo(1,0,0,0);
-					} else if (playerPositionThd == null || !playerPositionThd.isAlive()) {
+					}
+					if (playerPositionThd == null || !playerPositionThd.isAlive()) {
 						playerPositionThd = new Thread(listener.updateThread);
 						playerPositionThd.start();
 					}

@@ -140,10 +140,7 @@ public class BLEScanner {
 
 
             } else {
-                if (timerGetScanResult != null) {
-                    timerGetScanResult.cancel();
-                    timerGetScanResult = null;
-                }
+                cancelScanResultTimer();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     if (mLeScanCallback != null) {
@@ -203,14 +200,18 @@ public class BLEScanner {
     DepthScanCallback mScanCallback = null;
 
 
-    @SuppressWarnings("unchecked")
-    private void notifyScanResult() {
-
-        // Replaces any previous reporting timer so only one is active.
+    private void cancelScanResultTimer() {
         if (timerGetScanResult != null) {
             timerGetScanResult.cancel();
             timerGetScanResult = null;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void notifyScanResult() {
+
+        // Replaces any previous reporting timer so only one is active.
+        cancelScanResultTimer();
         timerGetScanResult = new Timer();
         timerGetScanResult.schedule(new TimerTask() {
             @Override
