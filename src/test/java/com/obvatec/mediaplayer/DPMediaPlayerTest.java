@@ -120,6 +120,16 @@ public class DPMediaPlayerTest {
     }
 
     @Test
+    public void anAssetIsPlayedToItsEnd() {
+        // The asset's descriptor differs on each open, so its media info is given for any source.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        player.playAudio(1, "guide.mp3");
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals("[DPAudioListener.onPlayedInfo(1, 0, 0, 0), DPAudioListener.onPlayedInfo(3, 0, 0, 0)]",
+                TestApp.coreCalls("DPAudioListener.onPlayedInfo").toString());
+    }
+
+    @Test
     public void aSourceThatCannotBeSetDoesNotBlockTheNextOne() {
         player.playAudio(0, "http://guide.example.com/audio/missing.mp3");
         player.playAudio(0, FIRST);
