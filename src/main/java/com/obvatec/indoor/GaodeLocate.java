@@ -22,11 +22,7 @@ public class GaodeLocate implements AMapLocationListener{
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
 		if (amapLocation != null) {
-			if (amapLocation != null
-					&& amapLocation.getErrorCode() == 0) {
-				String address = "坐标：" + amapLocation.getLongitude() + ", " + 
-						amapLocation.getLatitude() + 
-						" 地址：" + amapLocation.getAddress();
+			if (amapLocation.getErrorCode() == 0) {
 				OnGPSLocateUpdated(0,amapLocation.getLatitude(), amapLocation.getLongitude(), amapLocation.getAccuracy(), amapLocation.getAddress());
 			} else {
 				String address = "定位失败," + amapLocation.getErrorCode()

@@ -28,7 +28,6 @@ public class ImageSelectPopupWindow extends Activity implements View.OnClickList
  		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screen_w = dm.widthPixels;
-		int screen_h = dm.heightPixels;
  				
 		//设置窗口宽度
 		WindowManager.LayoutParams p = getWindow().getAttributes();
@@ -58,9 +57,8 @@ public class ImageSelectPopupWindow extends Activity implements View.OnClickList
  		Intent intent = new Intent(); 
  		intent.setClass(this, IndoorAct.class);
  		intent.putExtra("Click", v.getId()); 
-		// -1 is RESULT_OK. The caller tells the choice apart by the button's resource id,
-		// including cancel.
-		this.setResult(-1, intent);
+		// The caller tells the choice apart by the button's resource id, including cancel.
+		this.setResult(RESULT_OK, intent);
 		finish();
 		this.overridePendingTransition(this.getResources().getIdentifier("push_bottom_in", "anim", getPackageName()),
 				this.getResources().getIdentifier("push_bottom_out", "anim", getPackageName()));

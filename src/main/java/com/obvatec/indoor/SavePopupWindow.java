@@ -27,7 +27,6 @@ public class SavePopupWindow extends Activity implements View.OnClickListener{
  		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screen_w = dm.widthPixels;
-		int screen_h = dm.heightPixels;
  				
 		//设置窗口宽度
 		WindowManager.LayoutParams p = getWindow().getAttributes();
@@ -66,8 +65,8 @@ public class SavePopupWindow extends Activity implements View.OnClickListener{
  		Intent intent = new Intent(); 
  		intent.setClass(this, IndoorAct.class);
  		intent.putExtra("Click", v.getId()); 
-		// -1 is RESULT_OK, so cancel also returns OK; the caller must check the button id.
-		this.setResult(-1, intent);
+		// Cancel also returns OK; the caller must check the button id.
+		this.setResult(RESULT_OK, intent);
 		finish();
 		this.overridePendingTransition(this.getResources().getIdentifier("push_bottom_in", "anim", getPackageName()),
 				this.getResources().getIdentifier("push_bottom_out", "anim", getPackageName()));

@@ -42,7 +42,7 @@ public class AppUpdater {
                         Log.d(tag, "click Update 1");
                         // Hands dlurl to whatever app handles ACTION_VIEW for it. The app itself
                         // downloads nothing.
-                        Intent intent = new Intent("android.intent.action.VIEW").setData(Uri.parse(dlurl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(dlurl));
                         appContext.startActivity(intent);
                     }
                 });

@@ -44,7 +44,7 @@ public class PowerButtonReceiver extends BroadcastReceiver {
                         Log.i(TAG, "power button long pressed: "+receiver.myReasonCounter);
                     }
                     else {
-                        Log.i(TAG, "abort myReason broadcast > "+6);
+                        Log.i(TAG, "abort myReason broadcast > 6");
                         receiver.abortBroadcast();
                         receiver.myReasonCounter = 0;
                     }
