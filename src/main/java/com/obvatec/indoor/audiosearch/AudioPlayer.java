@@ -76,7 +76,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
                 synchronized (AudioPlayer.this) {
                     if (playerListener != null && getPosTask == this) {
                         playerListener.onAudioPlayerPosChanged(
-                                (int) (currentPlayer.getCurrentPosition()),
+                                currentPlayer.getCurrentPosition(),
                                 currentPlayer.getDuration());
                     }
                 }

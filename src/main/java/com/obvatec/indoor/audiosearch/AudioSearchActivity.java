@@ -145,7 +145,7 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
         });
 
         int allAudioListPanelId = getResources().getIdentifier("allAudioListPanel", "id", getPackageName());
-        allAudioListPanel = (View)findViewById(allAudioListPanelId);
+        allAudioListPanel = findViewById(allAudioListPanelId);
 
         int listViewid = getResources().getIdentifier("listView", "id", getPackageName());
         searchlist = (ListView)findViewById(listViewid);
@@ -340,7 +340,7 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
             }
         });
         int listAllBtnPanelId = getResources().getIdentifier("listAllBtnPanel", "id", getPackageName());
-        listAllBtnPanel=(View)findViewById(listAllBtnPanelId);
+        listAllBtnPanel=findViewById(listAllBtnPanelId);
         listAllBtnPanel.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -463,14 +463,14 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
             Toast.makeText(AudioSearchActivity.this,"随机播放", Toast.LENGTH_SHORT).show();
         }else if(playMode==1) {
             playmodeText.setText("单曲循环");
-            int play_random_id = getResources().getIdentifier("play_repeat", "drawable", getPackageName());
-            modelButton.setImageResource(play_random_id);
+            int play_repeat_id = getResources().getIdentifier("play_repeat", "drawable", getPackageName());
+            modelButton.setImageResource(play_repeat_id);
             playMode = 2;
             Toast.makeText(AudioSearchActivity.this,"单曲循环", Toast.LENGTH_SHORT).show();
         }else {
             playmodeText.setText("循环播放");
-            int play_random_id = getResources().getIdentifier("play_cyle", "drawable", getPackageName());
-            modelButton.setImageResource(play_random_id);
+            int play_cyle_id = getResources().getIdentifier("play_cyle", "drawable", getPackageName());
+            modelButton.setImageResource(play_cyle_id);
             playMode = 0;
             Toast.makeText(AudioSearchActivity.this,"循环播放", Toast.LENGTH_SHORT).show();
         }
@@ -639,29 +639,29 @@ public class AudioSearchActivity extends Activity implements AudioSearchAdapter.
         switch(status) {
             // The pause icon and spinner are shown together until playback starts. Paused does not
             // touch the spinner.
-            case 0: { // loading
+            case AudioPlayer.AUDIO_LOADING: {
                 playBtn.setTag(Integer.valueOf(pauseImgId));
                 playBtn.setImageResource(pauseImgId);
                 loadingBar.setVisibility(View.VISIBLE);
             }
             break;
-            case 1: { // playing
+            case AudioPlayer.AUDIO_PLAYING: {
                 playBtn.setTag(Integer.valueOf(pauseImgId));
                 playBtn.setImageResource(pauseImgId);
                 loadingBar.setVisibility(View.GONE);
             } break;
-            case 2: { // paused
+            case AudioPlayer.AUDIO_PAUSED: {
                 playBtn.setTag(Integer.valueOf(playImgId));
                 playBtn.setImageResource(playImgId);
             } break;
-            case 3: { // stopped
+            case AudioPlayer.AUDIO_STOPPED: {
                 Log.i("AudioSearchActivity", "AUDIO_STOPPED");
                 playBtn.setTag(Integer.valueOf(playImgId));
                 playBtn.setImageResource(playImgId);
                 seekbarView.setProgress(0);
                 currPosView.setText("00:00");
             } break;
-            case 4: { // completed
+            case AudioPlayer.AUDIO_COMPLETED: {
                 Log.i("AudioSearchActivity", "AUDIO_COMPLETED");
                 // Natural completion honours playMode, while the next and previous buttons force
                 // sequential order.

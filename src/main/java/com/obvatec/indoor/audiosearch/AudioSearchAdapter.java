@@ -150,12 +150,12 @@ public class AudioSearchAdapter extends BaseAdapter {
                 holder.playingView.setVisibility(View.VISIBLE);
 
 
-                int cacle_13_id = mContext.getResources()
+                int scale_13_id = mContext.getResources()
                         .getIdentifier("playing_scale_13", "anim",
                                 mContext.getPackageName());
 
                 Animation anim13 = AnimationUtils.loadAnimation(
-                        mContext, cacle_13_id);
+                        mContext, scale_13_id);
                 // Cancels the animation left on a recycled row before the new one is attached.
                 if (holder.playingAnim13 != null) {
                     holder.playingAnim13.cancel();
@@ -170,12 +170,12 @@ public class AudioSearchAdapter extends BaseAdapter {
                 holder.view3.clearAnimation();
                 holder.view3.startAnimation(anim13);
 
-                int cacle_24_id = mContext.getResources()
+                int scale_24_id = mContext.getResources()
                         .getIdentifier("playing_scale_24", "anim",
                                 mContext.getPackageName());
 
                 Animation anim24 = AnimationUtils.loadAnimation(
-                        mContext, cacle_24_id);
+                        mContext, scale_24_id);
 
                 if (holder.playingAnim24 != null) {
                     holder.playingAnim24.cancel();
