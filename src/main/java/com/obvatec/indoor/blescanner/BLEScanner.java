@@ -261,8 +261,8 @@ public class BLEScanner {
             byte[] reUseScanRecord = scanRecord;
             // startByte keeps the offset where the iBeacon prefix was found
             for (; startByte <= 5; startByte++) {
-                if (((int) reUseScanRecord[startByte + 2] & 0xff) == 0x02 && // Identifies an iBeacon
-                        ((int) reUseScanRecord[startByte + 3] & 0xff) == 0x15) { // Identifies correct data length
+                if ((reUseScanRecord[startByte + 2] & 0xff) == 0x02 && // Identifies an iBeacon
+                        (reUseScanRecord[startByte + 3] & 0xff) == 0x15) { // Identifies correct data length
                     patternFound = true;
                     break;
                 }
@@ -277,14 +277,14 @@ public class BLEScanner {
                 sb.append("{");
                 // Major
                 sb.append("\"major\":").append(
-                        ((int) reUseScanRecord[startByte + 20] & 0xff) * 0x100
-                                + ((int) reUseScanRecord[startByte + 21] & 0xff));
+                        (reUseScanRecord[startByte + 20] & 0xff) * 0x100
+                                + (reUseScanRecord[startByte + 21] & 0xff));
                 //Minor
                 sb.append(",\"minor\":").append(
-                        ((int) reUseScanRecord[startByte + 22] & 0xff) * 0x100
-                                + ((int) reUseScanRecord[startByte + 23] & 0xff));
+                        (reUseScanRecord[startByte + 22] & 0xff) * 0x100
+                                + (reUseScanRecord[startByte + 23] & 0xff));
                 //txpower
-                int txpower = (int) reUseScanRecord[startByte + 24];
+                int txpower = reUseScanRecord[startByte + 24];
                 // txpower is the signed byte at startByte+24, so 0xC5 reads as -59.
                 sb.append(",\"txpower\":").append(txpower);
                 sb.append(",\"rssi\":").append(rssi);
@@ -314,8 +314,8 @@ public class BLEScanner {
 
             // startByte keeps the offset where the iBeacon prefix was found
             for (; startByte <= 5; startByte++) {
-                if (((int) reUseScanRecord[startByte + 2] & 0xff) == 0x02//Identifies an iBeacon
-                        && ((int) reUseScanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+                if ((reUseScanRecord[startByte + 2] & 0xff) == 0x02//Identifies an iBeacon
+                        && (reUseScanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
 
                     patternFound = true;
                     break;
@@ -329,14 +329,14 @@ public class BLEScanner {
                 sb.append("{");
                 //Major
                 sb.append("\"major\":").append(
-                        ((int) reUseScanRecord[startByte + 20] & 0xff) * 0x100
-                                + ((int) reUseScanRecord[startByte + 21] & 0xff));
+                        (reUseScanRecord[startByte + 20] & 0xff) * 0x100
+                                + (reUseScanRecord[startByte + 21] & 0xff));
                 //Minor
                 sb.append(",\"minor\":").append(
-                        ((int) reUseScanRecord[startByte + 22] & 0xff) * 0x100
-                                + ((int) reUseScanRecord[startByte + 23] & 0xff));
+                        (reUseScanRecord[startByte + 22] & 0xff) * 0x100
+                                + (reUseScanRecord[startByte + 23] & 0xff));
                 //txpower
-                int txpower = (int) reUseScanRecord[startByte + 24];
+                int txpower = reUseScanRecord[startByte + 24];
 
                 //RSSI
                 int rssi = result.getRssi();
@@ -415,7 +415,7 @@ public class BLEScanner {
 
             // Absolute values are used, so signs do not matter; rssi -84 with txPower -59 gives n
             // = 1.0 and distance 10, and equal values give 1.
-            double n = (double) (Math.abs(rssi) - Math.abs(txPower)) / 25.0;
+            double n = (Math.abs(rssi) - Math.abs(txPower)) / 25.0;
 
             distance = Math.pow(10, n);
         }

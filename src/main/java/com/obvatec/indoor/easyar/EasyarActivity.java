@@ -327,7 +327,7 @@ public class EasyarActivity extends Activity {
         close_img.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int video_panel_id = getResources().getIdentifier("video_panel", "id", getPackageName());
-                ((ViewGroup) EasyarActivity.this.findViewById(video_panel_id)).setVisibility(View.GONE);
+                EasyarActivity.this.findViewById(video_panel_id).setVisibility(View.GONE);
 
                 int video_view_id = getResources().getIdentifier("video_view", "id", getPackageName());
                 VideoView video_view = (VideoView) EasyarActivity.this.findViewById(video_view_id);
@@ -364,7 +364,7 @@ public class EasyarActivity extends Activity {
         close_img.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int video_panel_id = getResources().getIdentifier("video_panel", "id", getPackageName());
-                ((ViewGroup) EasyarActivity.this.findViewById(video_panel_id)).setVisibility(View.GONE);
+                EasyarActivity.this.findViewById(video_panel_id).setVisibility(View.GONE);
 
                 int video_view_id = getResources().getIdentifier("video_view", "id", getPackageName());
                 VideoView video_view = (VideoView) EasyarActivity.this.findViewById(video_view_id);
@@ -402,15 +402,13 @@ public class EasyarActivity extends Activity {
 
                     EasyarActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect1);
                     // Full display height minus the visible frame height, which is the space the
-                    // system bars take; stored as navHeight.
-                    int statusBar = displayMetrics.heightPixels - outRect1.height();
-                    navHeight = statusBar;
+                    // system bars take.
+                    navHeight = displayMetrics.heightPixels - outRect1.height();
                 } catch (Exception e) {
                     displayMetrics = new DisplayMetrics();
                     EasyarActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     EasyarActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect1);
-                    int statusBar = displayMetrics.heightPixels - outRect1.height();
-                    navHeight = statusBar;
+                    navHeight = displayMetrics.heightPixels - outRect1.height();
                     e.printStackTrace();
                 }
 
